@@ -571,15 +571,15 @@ public class Wallpaper extends WallpaperService {
             	pufferSpeedX = pufferSpeedFast;
             	pufferSpeedY = pufferSpeedSlow;
             	// The puffer is drawn from its top-left corner, so X travel is the width minus the
-            	// full sprite width. For example, 480 - 100 = 380. Y subtracts only half the
+            	// full sprite width. For example, 480 - 100 = 380. Y likewise subtracts the full
             	// sprite height.
             	pufferDistanceX = width-pufferHalfWidth*2;
-        		pufferDistanceY = height-pufferHalfHeight; 
+        		pufferDistanceY = height-pufferHalfHeight*2; 
             }
             else
             {
             	pufferDistanceX = width-pufferHalfWidth*2;
-        		pufferDistanceY = height-pufferHalfHeight; 
+        		pufferDistanceY = height-pufferHalfHeight*2; 
             	pufferSpeedY = pufferSpeedFast;
             	pufferSpeedX = pufferSpeedSlow;            	
             }
