@@ -538,6 +538,13 @@ public class Wallpaper extends WallpaperService {
             if (checksBattery) {
         	    unregisterReceiver(batteryInfo);
         	}
+            // This recycles every sprite bitmap. Drawing again after this needs frames to be added
+            // back first.
+            normalPuffer.reset();
+            changingPuffer.reset();
+            puffedPuffer.reset();
+            backgroundAnimation.reset();
+            System.gc();
         }
         
         @Override
@@ -600,13 +607,6 @@ public class Wallpaper extends WallpaperService {
             
             mVisible = false;
             mHandler.removeCallbacks(mDrawCube);
-            // This recycles every sprite bitmap. Drawing again after this needs frames to be added
-            // back first.
-            normalPuffer.reset();
-            changingPuffer.reset();
-            puffedPuffer.reset();
-            backgroundAnimation.reset();
-            System.gc();
         }
 
         @Override
@@ -833,6 +833,9 @@ public class Wallpaper extends WallpaperService {
 	        {
 	        	Animation holder = new Animation();
 	        	holder = currentAnimation.getNextAnimation();
+	        	// The finished animation starts again from its first frame when it is next used.
+	        	currentAnimation.setIsAnimationComplete(false);
+	        	currentAnimation.currentFrame = 0;
 	        	currentAnimation = holder;
 	        }
 	        	        	        

@@ -162,10 +162,11 @@ public class WallpaperEngineTest {
 
 		tap(engine.pufferX + width / 2, engine.pufferY + height / 2);
 		assertSame(engine.changingPuffer, engine.currentAnimation);
-		step(25);
-		assertTrue(fishShows(engine.changingPuffer));
-		for (int i = 0; i < 40 && engine.currentAnimation != engine.puffedPuffer; i++) {
+		int changingDraws = 0;
+		while (engine.currentAnimation == engine.changingPuffer && changingDraws < 40) {
 			step(25);
+			assertTrue(fishShows(engine.changingPuffer));
+			changingDraws++;
 		}
 		step(25);
 		assertTrue(fishShows(engine.puffedPuffer));
@@ -180,9 +181,15 @@ public class WallpaperEngineTest {
 			puffedTime += 25;
 		}
 		assertTrue("deflated after " + puffedTime + " ms", puffedTime >= 4000 && puffedTime < 4050);
-		for (int i = 0; i < 40 && engine.currentAnimation != engine.normalPuffer; i++) {
+		assertTrue(fishShows(engine.changingPuffer));
+		int deflateDraws = 1;
+		while (engine.currentAnimation == engine.changingPuffer && deflateDraws < 40) {
 			step(25);
+			assertTrue(fishShows(engine.changingPuffer));
+			deflateDraws++;
 		}
+		// Deflating plays the changing frames again, as long as puffing up did.
+		assertEquals(changingDraws, deflateDraws);
 		step(25);
 		assertTrue(fishShows(engine.normalPuffer));
 	}
@@ -208,6 +215,7 @@ public class WallpaperEngineTest {
 		Bitmap sprite = engine.normalPuffer.animation.get(0).getBitmap();
 		engine.onSurfaceDestroyed(holder);
 		assertEquals(Duration.ZERO, looper.getNextScheduledTaskTime());
+		engine.onDestroy();
 		assertTrue(sprite.isRecycled());
 		assertTrue(engine.normalPuffer.animation.isEmpty());
 	}
