@@ -154,7 +154,7 @@ public class Wallpaper extends WallpaperService {
     			return this.lastTime;
     		}
     		
-    		public void setLastTine(long time)
+    		public void setLastTime(long time)
     		{
     			this.lastTime = time;
     		}
@@ -315,7 +315,7 @@ public class Wallpaper extends WallpaperService {
     				newAnimationFrame = animation.get(currentFrame);
 
 			    	//Assign the current time to the newly grabbed animation
-			    	newAnimationFrame.setLastTine(currentTime);
+			    	newAnimationFrame.setLastTime(currentTime);
     			}
     			
     			//Otherwise, return the current animation frame
