@@ -532,7 +532,7 @@ public class Wallpaper extends WallpaperService {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawRunnable);
             // This must mirror the checksBattery test in onCreate, so only a registered receiver
             // is unregistered.
             if (checksBattery) {
@@ -554,7 +554,7 @@ public class Wallpaper extends WallpaperService {
             if (visible) {
                 drawFrame();
             } else {
-                mHandler.removeCallbacks(mDrawCube);
+                mHandler.removeCallbacks(mDrawRunnable);
             }
             
         }
@@ -606,7 +606,7 @@ public class Wallpaper extends WallpaperService {
             super.onSurfaceDestroyed(holder);
             
             mVisible = false;
-            mHandler.removeCallbacks(mDrawCube);
+            mHandler.removeCallbacks(mDrawRunnable);
         }
 
         @Override
@@ -670,11 +670,11 @@ public class Wallpaper extends WallpaperService {
             try{
 	            // Removing first keeps at most one pending redraw, even when drawFrame is also
 	            // called from offset, visibility or surface changes.
-	            mHandler.removeCallbacks(mDrawCube);
+	            mHandler.removeCallbacks(mDrawRunnable);
 	            if (mVisible) {
 	                // A 25 ms delay aims at about 40 frames per second. With the default 100 ms
 	                // per animation frame, a sprite frame changes roughly every fourth redraw.
-	                mHandler.postDelayed(mDrawCube, 25);
+	                mHandler.postDelayed(mDrawRunnable, 25);
 	            }
             }catch(Exception e){}
         }
@@ -851,7 +851,7 @@ public class Wallpaper extends WallpaperService {
             }
         }
 
-        private final Runnable mDrawCube = new Runnable() {
+        private final Runnable mDrawRunnable = new Runnable() {
             public void run() {
                 drawFrame();
             }
