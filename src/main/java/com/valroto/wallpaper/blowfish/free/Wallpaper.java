@@ -243,7 +243,7 @@ public class Wallpaper extends WallpaperService {
     			
     			for(int x = animation.size()-1; x >=0; x--)
     			{
-    				AnimationFrame f = (AnimationFrame)animation.get(x);
+    				AnimationFrame f = animation.get(x);
     				newAnimation.add(f);
     				f.setFrameNumber(newAnimation.indexOf(f));
     			}
@@ -510,7 +510,7 @@ public class Wallpaper extends WallpaperService {
 	        mPaint.setStrokeWidth(0);
 	        mPaint.setTextSize(16);
 	        // Same range as the reseed after each bubble: 500 to 1999 ms.
-	        bubbleDelay = r.nextInt((int)(bubbleDelayMax - bubbleDelayMin)) + bubbleDelayMin;
+	        bubbleDelay = r.nextInt(bubbleDelayMax - bubbleDelayMin) + bubbleDelayMin;
 	        overlay = BitmapFactory.decodeResource(res, R.drawable.overlay);
 	    	
         }
@@ -734,7 +734,7 @@ public class Wallpaper extends WallpaperService {
             	bubbles.add(b);
             	bubbleElapsed = 0;
             	// nextInt(1500) + 500 gives a delay of 500 to 1999 ms between bubbles.
-            	bubbleDelay = r.nextInt((int)(bubbleDelayMax - bubbleDelayMin)) + bubbleDelayMin;
+            	bubbleDelay = r.nextInt(bubbleDelayMax - bubbleDelayMin) + bubbleDelayMin;
             }
         	
         	
@@ -831,8 +831,7 @@ public class Wallpaper extends WallpaperService {
 	        // following frame on.
 	        if(currentAnimation.getIsAnimationComplete() && currentAnimation.getHasNextAnimation())
 	        {
-	        	Animation holder = new Animation();
-	        	holder = currentAnimation.getNextAnimation();
+	        	Animation holder = currentAnimation.getNextAnimation();
 	        	// The finished animation starts again from its first frame when it is next used.
 	        	currentAnimation.setIsAnimationComplete(false);
 	        	currentAnimation.currentFrame = 0;
